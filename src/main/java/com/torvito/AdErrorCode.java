@@ -1,0 +1,11 @@
+package com.torvito;
+
+public class AdErrorCode {
+	public final int status;
+	public final String message;
+
+	public AdErrorCode(int status, String message) {
+		this.status = status;
+		this.message = message;
+	}
+}

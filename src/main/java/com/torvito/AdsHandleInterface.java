@@ -1,0 +1,9 @@
+package com.torvito;
+
+interface AdsHandleInterface {
+	public boolean onClose();
+
+	public boolean onClick();
+
+	public void onLoad();
+}

@@ -1,0 +1,5 @@
+package com.torvito;
+
+interface ResponseInterface {
+	public void onResponse(AdResult result);
+}
