@@ -422,6 +422,9 @@ class PopUpAdView extends FrameLayout implements Ad {
 				}
 			}
 
+			if (mAdRequest.getStatus() == AsyncTask.Status.FINISHED) {
+				mAdRequest = new AdRequest(mContext, responseHandler, REQUEST_CODE);
+			}
 			if (mAdRequest.getStatus() == AsyncTask.Status.PENDING) {
 				// The request task can only be executed once
 				mAdRequest.execute(u);

@@ -80,12 +80,12 @@ public class TorvitoAdBroadcastReceiver extends BroadcastReceiver {
 		}
 	}
 
-	// URL-decodes the referrer while keeping literal '+' characters
+	// URL-decodes the referrer while keeping literal '+' characters; a malformed one stays as given
 	private String fixReferrer(String referrer) {
 		try {
 			referrer = URLDecoder.decode(referrer.replace("+", "%2B"), "UTF-8")
 					.replace("%2B", "+");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 
 			e.printStackTrace();
 		}

@@ -37,7 +37,8 @@ public class TorvitoAdTrackingService extends Service {
 	private static final String TRACK_KEY = "TORVITO_INSTALLED";
 	private int mStartId;
 	private static final boolean IS_TEST = false;
-	private static String mTrackUrl = "http://www.ads.example/track_install/?os=android";
+	private static final String TRACK_URL = "http://www.ads.example/track_install/?os=android";
+	private static String mTrackUrl = TRACK_URL;
 	private StringBuilder logger;
 
 	public void appendLog(String text) {
@@ -51,11 +52,11 @@ public class TorvitoAdTrackingService extends Service {
 		}
 		try {
 			// BufferedWriter for performance, true to set append to file flag
-			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
-					true));
-			buf.append(text);
-			buf.newLine();
-			buf.close();
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
+					true))) {
+				buf.append(text);
+				buf.newLine();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -80,6 +81,8 @@ public class TorvitoAdTrackingService extends Service {
 		mIsDebug = intent.getBooleanExtra("moolocker_debug", false);
 		if (mIsDebug){
 			mTrackUrl = "http://www.testhub.example/sdk/?act=track_install&os=android";
+		} else {
+			mTrackUrl = TRACK_URL;
 		}
 		AdUtils utils = new AdUtils() {
 
@@ -100,6 +103,7 @@ public class TorvitoAdTrackingService extends Service {
 			if (mListener != null) {
 				mListener.onTorvitoError("Before that already successfully get referral.");
 			}
+			close();
 			return;
 		}
 

@@ -82,11 +82,12 @@ public class InstallTrackingTest {
 				Context.MODE_PRIVATE).getString(TorvitoAdBroadcastReceiver.RECEIVER_KEY, null);
 	}
 
-	private void startTracking() {
-		Robolectric.buildService(TorvitoAdTrackingService.class, new Intent()
-				.putExtra("moolocker_data", "campaign=7")
-				.putExtra("moolocker_cookie", "session=abc")).create().startCommand(0, 1);
+	private TorvitoAdTrackingService startTracking() {
+		TorvitoAdTrackingService service = Robolectric.buildService(TorvitoAdTrackingService.class,
+				new Intent().putExtra("moolocker_data", "campaign=7")
+						.putExtra("moolocker_cookie", "session=abc")).create().startCommand(0, 1).get();
 		shadowOf(Looper.getMainLooper()).idle();
+		return service;
 	}
 
 	@Test
@@ -106,6 +107,13 @@ public class InstallTrackingTest {
 	}
 
 	@Test
+	public void receiverKeepsAMalformedReferrerAsGiven() {
+		broadcast(INSTALL_REFERRER, "utm_term%2");
+		assertEquals("utm_term%2", keptReferrer());
+		assertEquals(List.of("other utm_term%2"), sHeard);
+	}
+
+	@Test
 	public void trackingPostsTheReferrerOnce() {
 		broadcast(INSTALL_REFERRER, "utm_source%3Dads%26utm_term%3Da+b");
 		sHeard.clear();
@@ -117,7 +125,7 @@ public class InstallTrackingTest {
 		assertTrue(post, post.contains("package=" + mApp.getPackageName() + "&model="));
 		assertTrue(post, post.contains("&referrer=utm_source%3Dads%26utm_term%3Da%2Bb&campaign=7"));
 
-		startTracking();
+		assertTrue(shadowOf(startTracking()).isStoppedBySelf());
 		assertEquals(List.of("complete", "error"), sHeard);
 		assertEquals(1, mServer.mTracked.size());
 	}
