@@ -29,6 +29,7 @@ import com.torvito.info.DeviceInfo;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.net.HttpURLConnection;
 
 class PopUpAdView extends FrameLayout implements Ad {
 	private static final String TAG = "[TorviTo]PopUpAdView";
@@ -69,7 +70,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 		public void onResponse(AdResult result) {
 			try {
 				switch (result.status) {
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 
 					mAdResult = result;
 
@@ -166,7 +167,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 		params.topMargin += mShadowMargin;
 		mShadowView = new FrameLayout(mContext);
 		mShadowView.setBackgroundColor(mBackgroundColor);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mShadowView.setAlpha(0.3f);
 		}
 		mShadowView.setLayoutParams(params);
@@ -225,7 +226,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 		shadowParams.rightMargin += mMargin - mShadowMargin;
 		FrameLayout extendShadowView = new FrameLayout(mContext);
 		extendShadowView.setBackgroundColor(mBackgroundColor);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			extendShadowView.setAlpha(0.3f);
 		}
 		extendShadowView.setLayoutParams(shadowParams);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
@@ -59,7 +60,8 @@ public class TorvitoAdBroadcastReceiver extends BroadcastReceiver {
 		Intent appIntent = new Intent("com.android.vending.INSTALL_REFERRER");
 		appIntent.setPackage(context.getApplicationContext().getPackageName());
 		List<ResolveInfo> appRecivers = context.getPackageManager()
-				.queryBroadcastReceivers(appIntent, 32);
+				.queryBroadcastReceivers(appIntent,
+						PackageManager.GET_RESOLVED_FILTER);
 		for (ResolveInfo app : appRecivers) {
 			try {
 				Class<?> cls = Class.forName(app.activityInfo.name);

@@ -97,7 +97,7 @@ public class TorvitoAdTrackingService extends Service {
 
 	private void onInstall() {
 		SharedPreferences sharedPref = getSharedPreferences(
-				TorvitoAdBroadcastReceiver.RECEIVER_FILE, 0);
+				TorvitoAdBroadcastReceiver.RECEIVER_FILE, MODE_PRIVATE);
 		boolean alreadyTrack = sharedPref.getBoolean(TRACK_KEY, false);
 		if (alreadyTrack) {
 			if (mListener != null) {
