@@ -410,16 +410,16 @@ class PopUpAdView extends FrameLayout implements Ad {
 		mAdStatus.reset();
 		DeviceInfo info = AdUtils.getDeviceInfo();
 		if (AdUtils.isDeviceInfoReady()) {
-			String u;
+			String url;
 			if (mTesting) {
-				u = String.format(mTestUrl, mSpaceId);
+				url = String.format(mTestUrl, mSpaceId);
 			} else {
-				u = String.format(mBaseUrl, mSpaceId);
+				url = String.format(mBaseUrl, mSpaceId);
 			}
 			String[] params = info.toArray("ad");
 			if (params != null) {
 				for (int i = 0; i < params.length; i++) {
-					u += "&" + params[i];
+					url += "&" + params[i];
 				}
 			}
 
@@ -428,7 +428,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 			}
 			if (mAdRequest.getStatus() == AsyncTask.Status.PENDING) {
 				// The request task can only be executed once
-				mAdRequest.execute(u);
+				mAdRequest.execute(url);
 			}
 		} else {
 			AdUtils utils = new AdUtils() {

@@ -45,9 +45,9 @@ public class TorvitoAdBroadcastReceiver extends BroadcastReceiver {
 			SharedPreferences.Editor editor = settings.edit();
 			Uri data = intent.getData();
 			if (data != null) {
-				String u = data.getPath();
-				if (u != null) {
-					referrer = u;
+				String path = data.getPath();
+				if (path != null) {
+					referrer = path;
 					Log.d(TAG, "referrer from intent.data.path:" + referrer);
 				}
 			}
@@ -59,10 +59,10 @@ public class TorvitoAdBroadcastReceiver extends BroadcastReceiver {
 		// Forward the broadcast to the app's other install-referrer receivers
 		Intent appIntent = new Intent("com.android.vending.INSTALL_REFERRER");
 		appIntent.setPackage(context.getApplicationContext().getPackageName());
-		List<ResolveInfo> appRecivers = context.getPackageManager()
+		List<ResolveInfo> appReceivers = context.getPackageManager()
 				.queryBroadcastReceivers(appIntent,
 						PackageManager.GET_RESOLVED_FILTER);
-		for (ResolveInfo app : appRecivers) {
+		for (ResolveInfo app : appReceivers) {
 			try {
 				Class<?> cls = Class.forName(app.activityInfo.name);
 				if (!this.getClass().equals(cls)) {

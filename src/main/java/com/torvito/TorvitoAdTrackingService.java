@@ -126,12 +126,12 @@ public class TorvitoAdTrackingService extends Service {
 							new OutputStreamWriter(os, "UTF-8"));
 
 					DeviceInfo info = AdUtils.getDeviceInfo();
-					int total_apps = 0;
+					int paramCount = 0;
 					StringBuilder sb = new StringBuilder();
 					String[] params = info.toArray("track");
 					if (params != null) {
 						for (String param : params) {
-							if (total_apps++ > 0) {
+							if (paramCount++ > 0) {
 								sb.append("&");
 							}
 							sb.append(param);
