@@ -336,17 +336,16 @@ class PopUpAdView extends FrameLayout implements Ad {
 	protected Point getEdgePoint(int x, int y) {
 		int height = getScreenSize().y - convertDpToPx(25.0f);
 		int width = getScreenSize().x;
-		int margin = mMargin;
 		Log.d(TAG, "screensize:" + width + "X" + height);
 		if (x < (width - mShrinkWidth) / 2) {
 			x = mMargin;
 		} else {
-			x = width - mShrinkWidth - margin - mShadowMargin;
+			x = width - mShrinkWidth - mMargin - mShadowMargin;
 		}
-		if (y < margin) {
-			y = margin;
-		} else if (y > height - margin - mShrinkHeight) {
-			y = height - margin - mShrinkHeight - mShadowMargin;
+		if (y < mMargin) {
+			y = mMargin;
+		} else if (y > height - mMargin - mShrinkHeight) {
+			y = height - mMargin - mShrinkHeight - mShadowMargin;
 		}
 		return new Point(x, y);
 	}
