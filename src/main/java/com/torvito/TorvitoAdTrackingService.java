@@ -50,13 +50,11 @@ public class TorvitoAdTrackingService extends Service {
 				e.printStackTrace();
 			}
 		}
-		try {
-			// BufferedWriter for performance, true to set append to file flag
-			try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
-					true))) {
-				buf.append(text);
-				buf.newLine();
-			}
+		// BufferedWriter for performance, true to set append to file flag
+		try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
+				true))) {
+			buf.append(text);
+			buf.newLine();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
